@@ -416,12 +416,10 @@ public class Audio314013_PlaylistManager extends IntentService
                     Resources resources = null;
                     Playlist playlist = null;
             
-                    // Checked only once before building. A cancel that arrives during the build is
-                    // caught by expander.isCancelled below.
+                    // Checked only once before building; a cancel before or during the build is
+                    // reported once, by the check below.
                     if (cancelled)
                     {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plSrc.id);
                     }
                     else if (plSrc != null
                              && (resources = getResources()) != null)
@@ -452,7 +450,7 @@ public class Audio314013_PlaylistManager extends IntentService
                     }
                     
                     // unless it was cancelled, notify any UI whether it expanded
-                    if (expander != null && expander.isCancelled())
+                    if (cancelled || (expander != null && expander.isCancelled()))
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylistId);

@@ -257,7 +257,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
                     if(errorMessage != null && errorMessage.length() > 0)
                     {
-                        broadcastError(errorMessage); // broadcast error
+                        broadcastError(fromUri, errorMessage); // broadcast error
                     }
                     else
                     {
