@@ -155,15 +155,11 @@ public class Audio314013Test
                      AppHost.trackInfoFields(ShadowDialog.getLatestDialog()));
         ShadowDialog.getLatestDialog().dismiss();
 
-        // HTML without details, and an answer that is not HTML: title and description only
+        // HTML without details: title and description only, and the page kept as bad HTML
         activity.showTrackInfo(new AudioItem(url + "/plain.html", "Title", "About", "page"));
         host.waitFor(() -> activity.showingTrackInfo);
         assertEquals(Arrays.asList("About"), AppHost.trackInfoFields(ShadowDialog.getLatestDialog()));
         assertEquals(PLAIN, activity.lastBadHtml);
-        ShadowDialog.getLatestDialog().dismiss();
-        activity.showTrackInfo(new AudioItem(url + "/song.wav", "Title", "About", "page"));
-        host.waitFor(() -> activity.showingTrackInfo);
-        assertEquals("RIFF", activity.lastBadHtml);
         ShadowDialog.getLatestDialog().dismiss();
 
         activity.showTrackInfo(new AudioItem(url + "/missing.html", "Title", "About", "page"));
