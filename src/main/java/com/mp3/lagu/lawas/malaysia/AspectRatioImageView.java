@@ -72,8 +72,9 @@ public class AspectRatioImageView extends ImageView
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             // Walks up through every ancestor, not just the direct parent. The first matching id
-            // ends the search, even if that view has no layout params.
-            View parent = (View)getParent();
+            // ends the search, even if that view has no layout params. The root's parent is no View,
+            // so the search ends there.
+            View parent = getParent() instanceof View ? (View)getParent() : null;
             while (parent != null)
             {
                 if (parent.getId() == parentId)
@@ -112,7 +113,7 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                parent = (View)parent.getParent();
+                parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
 
@@ -161,11 +162,12 @@ public class AspectRatioImageView extends ImageView
                 if (dDrawableIntrinsicWidth > 0)
                 {
                     // Height follows the content width. For example, 300 wide with a 200x100
-                    // drawable gives 150. The width spec is passed on as received.
+                    // drawable gives 150. The width spec keeps its mode and takes the capped width.
                     dHeightMeasured
                             = (double)(dWidthRequested * draw.getIntrinsicHeight()
                                                         / dDrawableIntrinsicWidth);
-                    super.onMeasure(iWidthRequestSpec,
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)Math.round(dWidthRequested) + iPaddingHorizontal,
+                                                                iWidthRequestMode),
                                     MeasureSpec.makeMeasureSpec((int)(dHeightMeasured + 0.5) + iPaddingVertical,
                                                                 MeasureSpec.EXACTLY));
                 }
@@ -180,13 +182,14 @@ public class AspectRatioImageView extends ImageView
                 if (dDrawableIntrinsicHeight > 0)
                 {
                     // Width follows the content height. For example, 150 high with a 200x100
-                    // drawable gives 300. The height spec is passed on as received.
+                    // drawable gives 300. The height spec keeps its mode and takes the capped height.
                     dWidthMeasured
                             = (double)(dHeightRequested * draw.getIntrinsicWidth()
                                                         / dDrawableIntrinsicHeight);
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(dWidthMeasured + 0.5) + iPaddingHorizontal,
                                                                 MeasureSpec.EXACTLY),
-                                    iHeightRequestSpec);
+                                    MeasureSpec.makeMeasureSpec((int)Math.round(dHeightRequested) + iPaddingVertical,
+                                                                iHeightRequestMode));
                 }
                 else
                 {

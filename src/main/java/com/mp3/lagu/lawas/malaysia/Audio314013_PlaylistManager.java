@@ -184,8 +184,14 @@ public class Audio314013_PlaylistManager extends IntentService
                     {
                         if (outstream != null)
                         {
-                            outstream.flush();
-                            outstream.close();
+                            try
+                            {
+                                outstream.flush();
+                            }
+                            finally
+                            {
+                                outstream.close();
+                            }
                         }
                     }
 

@@ -616,7 +616,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
             if (fileName == null || fileName.length() == 0)
                 fileName = DEFAULT_CACHE_FILENAME;
 
-            loadCache(fileName);
+            // A load waits for a running save, which starts it once it ends.
+            if (saving)
+                pendingFileName = fileName;
+            else
+                loadCache(fileName);
         }
         else if (action.equals(ACTION_SAVE_CACHE))
         {
@@ -780,8 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
      */
     public boolean deleteItem (final String fromUri)
     {
-        if (cache == null || fromUri == null || fromUri.length() == 0 || !NetworkUtil.isOnline()
-                || !cache.containsItem(fromUri))
+        if (cache == null || fromUri == null || fromUri.length() == 0 || !cache.containsItem(fromUri))
         {
             return false;
         }
@@ -805,12 +808,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
                     public void onResult(boolean success)
                     {
                         // Runs after the background delete; on success the item stays in the cache
-                        // as READY with downloaded=false.
+                        // as READY with downloaded=false. The service's own setters are used, since
+                        // onDestroy may have dropped the cache by then.
                         if (success)
                         {
                             // mark as not downloaded
-                            cache.setItemDownloaded(fromUri, false);
-                            cache.setItemStatus(fromUri, CacheItem.DownloadState.READY);
+                            AudioCacheService.this.setItemDownloaded(fromUri, false);
+                            AudioCacheService.this.setItemStatus(fromUri, CacheItem.DownloadState.READY);
 
                             // broadcast deleted
                             broadcastDeleted(fromUri, cachePath);

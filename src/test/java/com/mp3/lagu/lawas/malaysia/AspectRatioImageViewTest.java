@@ -2,6 +2,7 @@ package com.mp3.lagu.lawas.malaysia;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -68,5 +69,13 @@ public class AspectRatioImageViewTest
 
         // 400 * 0.5 - 20 of padding caps the content at 180, so 180x90 and the padding
         assertSize(200, 90, view);
+
+        // in a window with no such ancestor the search ends at the root and nothing is capped
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        inner.removeView(view);
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+                     MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        assertSize(300, 140, view);
     }
 }

@@ -171,6 +171,14 @@ public class AudioCacheServiceTest
         host.waitFor(() -> broadcasts("ERROR").size() == 1);
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
                      broadcasts("ERROR").get(0).getStringExtra("com.mp3.lagu.lawas.malaysia.extra.ERROR_MESSAGE"));
+
+        // the service goes while the file is being deleted
+        service().setItemPath(song, file.getPath());
+        start("DOWNLOAD", song);
+        assertTrue(service().deleteItem(song));
+        service().onDestroy();
+        host.waitFor(() -> broadcasts("DELETED").size() == 2);
+        assertFalse(file.exists());
     }
 
     @Test
