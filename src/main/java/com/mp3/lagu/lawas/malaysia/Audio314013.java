@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -146,20 +145,12 @@ public class Audio314013 extends Activity
         filter.addAction(BROADCAST_ALREADY_IN_CACHE);
         filter.addAction(BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerLocalReceiver(receiver, filter);
+        AudioCacheService.registerLocalReceiver(this, receiver, filter);
 
         startService(new Intent(this, AudioCacheService.class).setAction(ACTION_LOAD_CACHE));
         startService(new Intent(this, Audio314013_PlaylistManager.class)
                              .setAction(PLAYLIST_ACTION_LOAD)
                              .putExtra(PLAYLIST_EXTRA_FILENAME, FILENAME));
-    }
-
-    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter)
-    {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(receiver, filter);
     }
 
     @Override

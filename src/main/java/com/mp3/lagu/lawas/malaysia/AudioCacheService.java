@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
             downloaderReceiver = new FileDownloaderReceiver();
 
             if(downloaderReceiver != null)
-                registerLocalReceiver(downloaderReceiver, downloaderReceiverIntentFilter);
+                registerLocalReceiver(this, downloaderReceiver, downloaderReceiverIntentFilter);
         }
 
         if (saverReceiver == null)
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
             if(saverReceiver != null)
             {
-                registerLocalReceiver(saverReceiver, saverReceiverIntentFilter);
+                registerLocalReceiver(this, saverReceiver, saverReceiverIntentFilter);
                 saving = false;
                 savingFileName = "";
             }
@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
             if(loaderReceiver != null)
             {
-                registerLocalReceiver(loaderReceiver, loaderReceiverIntentFilter);
+                registerLocalReceiver(this, loaderReceiver, loaderReceiverIntentFilter);
                 loading = false;
                 loadingFileName = "";
             }
@@ -446,12 +446,12 @@ public class AudioCacheService extends Service implements AudioCacheStore
      * From API 33 the export flag can be passed; RECEIVER_NOT_EXPORTED keeps broadcasts from other
      * apps away from these receivers. Older releases use the plain overload.
      */
-    private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
     }
 
     /**
