@@ -31,21 +31,20 @@ public class AspectRatioImageView extends ImageView
         
         // get custom attributes
         final TypedArray a = context.obtainStyledAttributes(attributeset,
-                                                            StyleableAttrs.Styleable.AspectRatioImageView,
+                                                            R.styleable.AspectRatioImageView,
                                                             i,
                                                             0);
         // Bit 0 keeps the width ratio and bit 1 keeps the height ratio, so 3 sets both and 0 sets
-        // neither. Indexes 0 to 3 follow the order of the styleable array, so reordering that
-        // array changes every read here.
-        final int iKeepAspectRatio = a.getInt(0, 0);
+        // neither.
+        final int iKeepAspectRatio = a.getInt(R.styleable.AspectRatioImageView_keepAspectRatio, 0);
         keepWidthRatio = (iKeepAspectRatio & 0x01) == 1;
         keepHeightRatio = (iKeepAspectRatio & 0x02) == 2;
         // With -1 no ancestor is looked up.
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1.0, and the ancestor search is skipped unless at least one of
         // them differs from 1.0.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every attribute is read before the TypedArray is recycled.
         a.recycle();
     }
