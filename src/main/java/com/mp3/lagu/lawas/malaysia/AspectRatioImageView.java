@@ -62,9 +62,9 @@ public class AspectRatioImageView extends ImageView
         // Content size without padding. Padding is added back whenever an exact spec is built.
         // This goes negative if the padding is larger than the spec size.
         double dWidthRequested
-                = (double)(MeasureSpec.getSize(iWidthRequestSpec) - iPaddingHorizontal);
+                = iWidthRequested - iPaddingHorizontal;
         double dHeightRequested
-                = (double)(MeasureSpec.getSize(iHeightRequestSpec) - iPaddingVertical);
+                = iHeightRequested - iPaddingVertical;
         
         // default to looking for nearest ancestor with id of parentId
         // even though it might not be a direct parent and might not honour the request
@@ -88,27 +88,27 @@ public class AspectRatioImageView extends ImageView
                         // padding gives 180. match_parent and wrap_content are negative values, so
                         // the measured width is used instead, and that is 0 if the ancestor has
                         // not been measured yet.
-                        final double dWidthSizedByParent = (double)(viewgrouplp.width > 0
-                                                                    ? (viewgrouplp.width * widthRatio) - iPaddingHorizontal
-                                                                    : parent.getMeasuredWidth() * (widthRatio) - iPaddingHorizontal);
-                        final double dHeightSizedByParent = (double)(viewgrouplp.height > 0
-                                                                     ? (viewgrouplp.height * heightRatio) - iPaddingVertical
-                                                                     : parent.getMeasuredHeight() * (heightRatio) - iPaddingVertical);
+                        final double dWidthSizedByParent = viewgrouplp.width > 0
+                                                           ? (viewgrouplp.width * widthRatio) - iPaddingHorizontal
+                                                           : parent.getMeasuredWidth() * widthRatio - iPaddingHorizontal;
+                        final double dHeightSizedByParent = viewgrouplp.height > 0
+                                                            ? (viewgrouplp.height * heightRatio) - iPaddingVertical
+                                                            : parent.getMeasuredHeight() * heightRatio - iPaddingVertical;
 
                         // only want to reduce request - not increase. Also RelativeLayout children
                         // may have their requested height & width = -1 or -2 so don't use these.
                         dHeightRequested
-                                = (double)((dHeightSizedByParent > 0
-                                            && dHeightRequested > dHeightSizedByParent)
-                                                ? dHeightSizedByParent
-                                                : dHeightRequested);
+                                = (dHeightSizedByParent > 0
+                                   && dHeightRequested > dHeightSizedByParent)
+                                        ? dHeightSizedByParent
+                                        : dHeightRequested;
                         // As with the height above, the ancestor can only lower the request, and a
                         // result of 0 or less is ignored.
                         dWidthRequested
-                                = (double)((dWidthSizedByParent > 0
-                                            && dWidthRequested > dWidthSizedByParent)
-                                                ? dWidthSizedByParent
-                                                : dWidthRequested);
+                                = (dWidthSizedByParent > 0
+                                   && dWidthRequested > dWidthSizedByParent)
+                                        ? dWidthSizedByParent
+                                        : dWidthRequested;
                     }
                     break;
                 }
@@ -128,8 +128,8 @@ public class AspectRatioImageView extends ImageView
         {
             if (keepWidthRatio && keepHeightRatio)
             {
-                final double dDrawableWidth = (double)draw.getIntrinsicWidth();
-                final double dDrawableHeight = (double)draw.getIntrinsicHeight();
+                final double dDrawableWidth = draw.getIntrinsicWidth();
+                final double dDrawableHeight = draw.getIntrinsicHeight();
                 
                 if (dDrawableWidth > 0 && dDrawableHeight > 0)
                 {
@@ -138,8 +138,8 @@ public class AspectRatioImageView extends ImageView
                                                            Math.abs(dHeightRequested / dDrawableHeight));
                     // The smaller ratio is used so both sides fit. A 200x100 drawable in 300x300
                     // gives min(1.5, 3.0) = 1.5, which makes it 300x150.
-                    dWidthMeasured = (double)(dDrawableWidth * dDrawableResizeRatio);
-                    dHeightMeasured = (double)(dDrawableHeight * dDrawableResizeRatio);
+                    dWidthMeasured = dDrawableWidth * dDrawableResizeRatio;
+                    dHeightMeasured = dDrawableHeight * dDrawableResizeRatio;
                     
                     // Adding 0.5 rounds to the nearest pixel before truncation, and padding is
                     // added back. Both specs become EXACTLY whatever mode the parent gave.
@@ -157,14 +157,14 @@ public class AspectRatioImageView extends ImageView
             }
             else if (keepWidthRatio)
             {
-                final double dDrawableIntrinsicWidth = (double)draw.getIntrinsicWidth();
+                final double dDrawableIntrinsicWidth = draw.getIntrinsicWidth();
                 if (dDrawableIntrinsicWidth > 0)
                 {
                     // Height follows the content width. For example, 300 wide with a 200x100
                     // drawable gives 150. The width spec keeps its mode and takes the capped width.
                     dHeightMeasured
-                            = (double)(dWidthRequested * draw.getIntrinsicHeight()
-                                                        / dDrawableIntrinsicWidth);
+                            = dWidthRequested * draw.getIntrinsicHeight()
+                                                / dDrawableIntrinsicWidth;
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)Math.round(dWidthRequested) + iPaddingHorizontal,
                                                                 iWidthRequestMode),
                                     MeasureSpec.makeMeasureSpec((int)(dHeightMeasured + 0.5) + iPaddingVertical,
@@ -177,14 +177,14 @@ public class AspectRatioImageView extends ImageView
             }
             else if (keepHeightRatio)
             {
-                final double dDrawableIntrinsicHeight = (double)draw.getIntrinsicHeight();
+                final double dDrawableIntrinsicHeight = draw.getIntrinsicHeight();
                 if (dDrawableIntrinsicHeight > 0)
                 {
                     // Width follows the content height. For example, 150 high with a 200x100
                     // drawable gives 300. The height spec keeps its mode and takes the capped height.
                     dWidthMeasured
-                            = (double)(dHeightRequested * draw.getIntrinsicWidth()
-                                                        / dDrawableIntrinsicHeight);
+                            = dHeightRequested * draw.getIntrinsicWidth()
+                                                 / dDrawableIntrinsicHeight;
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(dWidthMeasured + 0.5) + iPaddingHorizontal,
                                                                 MeasureSpec.EXACTLY),
                                     MeasureSpec.makeMeasureSpec((int)Math.round(dHeightRequested) + iPaddingVertical,
