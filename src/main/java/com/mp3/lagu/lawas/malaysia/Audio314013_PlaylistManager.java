@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -65,44 +66,41 @@ public class Audio314013_PlaylistManager extends IntentService
         Playlist plResult = null;
 
         pendingFile = new Playlist.PlaylistFile();
-        if (pendingFile != null)
+        try
         {
-            try
+            // The time is taken before loading so the load itself does not add to the age.
+            final long now = System.currentTimeMillis();
+
+            pendingFile.load(this, szFilename);
+            // A cancelled or failed load leaves status as it was, which is LOADING when called
+            // from onHandleIntent, and returns null.
+            if (!pendingFile.isCancelled()
+                && pendingFile.state != Playlist.PlaylistFile.FileState.FAILED)
             {
-                // The time is taken before loading so the load itself does not add to the age.
-                final long now = System.currentTimeMillis();
+                final long age = now - pendingFile.savedTime;
 
-                pendingFile.load(this, szFilename);
-                // A cancelled or failed load leaves status as it was, which is LOADING when called
-                // from onHandleIntent, and returns null.
-                if (!pendingFile.isCancelled()
-                    && pendingFile.state != Playlist.PlaylistFile.FileState.FAILED)
+                // loaded good as long as not too old
+                if (lifetimeMilliseconds <= 0
+                    || (age >= 0 && age <= lifetimeMilliseconds))
                 {
-                    final long age = now - pendingFile.savedTime;
-
-                    // loaded good as long as not too old
-                    if (lifetimeMilliseconds <= 0
-                        || (age >= 0 && age <= lifetimeMilliseconds))
-                    {
-                        plResult = new Playlist(pendingFile, this);
-                        setStatus(LoadStatus.FRESH);
-                    }
-                    else
-                    {
-                        setStatus(LoadStatus.STALE);
-                    }
+                    plResult = new Playlist(pendingFile, this);
+                    setStatus(LoadStatus.FRESH);
+                }
+                else
+                {
+                    setStatus(LoadStatus.STALE);
                 }
             }
-            catch (FileNotFoundException e)
-            {
-                // FileNotFoundException is a subclass of IOException, so it must be caught first.
-                setStatus(LoadStatus.NOT_FOUND);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException e)
+        {
+            // FileNotFoundException is a subclass of IOException, so it must be caught first.
+            setStatus(LoadStatus.NOT_FOUND);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
 
         return plResult;
@@ -155,58 +153,51 @@ public class Audio314013_PlaylistManager extends IntentService
 
             pendingFile = new Playlist.PlaylistFile(playlist);
             
-            final Playlist.PlaylistFile rfile = pendingFile;
             try
             {
-                if (rfile != null)
+                pendingFile.state = Playlist.PlaylistFile.FileState.SAVING;
+                DataOutputStream outstream = null;
+                try
                 {
-                    rfile.state = Playlist.PlaylistFile.FileState.SAVING;
-                    DataOutputStream outstream = null;
-                    try
-                    {
-                        outstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(szFilename,
-                                                                                                 MODE_PRIVATE)));
-                        if (outstream != null)
-                        {
-                            rfile.write(outstream);
-                            rfile.state = Playlist.PlaylistFile.FileState.SAVED;
-                        }
-                    }
-                    catch (IOException e)
-                    {
-                        rfile.state = Playlist.PlaylistFile.FileState.FAILED;
-                        // Marks the file FAILED, then rethrows so the outer catch reports
-                        // ERROR_SAVING. An IOException from flush or close in the finally block
-                        // also reaches that catch.
-                        throw e;
-                    }
-                    finally
-                    {
-                        if (outstream != null)
-                        {
-                            try
-                            {
-                                outstream.flush();
-                            }
-                            finally
-                            {
-                                outstream.close();
-                            }
-                        }
-                    }
-
-                    // Reached only after write returned without throwing.
-                    setStatus(LoadStatus.SAVED);
-                    
-                    final Intent intentProgress =
-                        new Intent();
-
-                    intentProgress.setAction("com.mp3.lagu.lawas.malaysia.Audio314013.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intentProgress.addCategory(Intent.CATEGORY_DEFAULT);
-                    intentProgress.putExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.FILENAME",
-                                            szFilename);
-                    sendBroadcast(intentProgress);
+                    outstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(szFilename,
+                                                                                             MODE_PRIVATE)));
+                    pendingFile.write(outstream);
+                    pendingFile.state = Playlist.PlaylistFile.FileState.SAVED;
                 }
+                catch (IOException e)
+                {
+                    pendingFile.state = Playlist.PlaylistFile.FileState.FAILED;
+                    // Marks the file FAILED, then rethrows so the outer catch reports
+                    // ERROR_SAVING. An IOException from flush or close in the finally block
+                    // also reaches that catch.
+                    throw e;
+                }
+                finally
+                {
+                    if (outstream != null)
+                    {
+                        try
+                        {
+                            outstream.flush();
+                        }
+                        finally
+                        {
+                            outstream.close();
+                        }
+                    }
+                }
+
+                // Reached only after write returned without throwing.
+                setStatus(LoadStatus.SAVED);
+                
+                final Intent intentSaved =
+                    new Intent();
+
+                intentSaved.setAction("com.mp3.lagu.lawas.malaysia.Audio314013.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intentSaved.addCategory(Intent.CATEGORY_DEFAULT);
+                intentSaved.putExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.FILENAME",
+                                     szFilename);
+                sendBroadcast(intentSaved);
                 // Returning here means the error path below runs only for invalid input or an
                 // IOException.
                 return;
@@ -331,7 +322,7 @@ public class Audio314013_PlaylistManager extends IntentService
                 final String szFilename = intent.getStringExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 24 hours, which is 86,400,000 ms.
                 final long timeMaxAgeMilliSecs = intent.getLongExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                                     (long)(1000 * 60 * 60 * 24));
+                                                                     DateUtils.DAY_IN_MILLIS);
                 
                 // load it
                 // got to check here and after each point as things might have been cancelled
@@ -353,33 +344,30 @@ public class Audio314013_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             // notify any UI that it loaded
-                            if (playlist != null)
-                            {
-                                Intent i1 =
-                                    new Intent();
-                                i1.setAction("com.mp3.lagu.lawas.malaysia.Audio314013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                i1.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before the broadcast so receivers can read it through
-                                // getCurrentPlaylist.
-                                currentPlaylist = playlist;
-                                i1.putExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.FILENAME",
-                                            szFilename);
-                                sendBroadcast(i1);
-                            }
+                            Intent intentLoaded =
+                                new Intent();
+                            intentLoaded.setAction("com.mp3.lagu.lawas.malaysia.Audio314013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before the broadcast so receivers can read it through
+                            // getCurrentPlaylist.
+                            currentPlaylist = playlist;
+                            intentLoaded.putExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.FILENAME",
+                                                  szFilename);
+                            sendBroadcast(intentLoaded);
                         }
                         else
                         {
-                            Intent i2 =
+                            Intent intentNotLoaded =
                                 new Intent();
-                            i2.setAction("com.mp3.lagu.lawas.malaysia.Audio314013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            i2.addCategory(Intent.CATEGORY_DEFAULT);
+                            intentNotLoaded.setAction("com.mp3.lagu.lawas.malaysia.Audio314013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays
                             // LOADING if the file reported FAILED without throwing.
-                            i2.putExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.STATUS",
-                                        status.name());
-                            i2.putExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.FILENAME",
-                                        szFilename);
-                            sendBroadcast(i2);
+                            intentNotLoaded.putExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.STATUS",
+                                                     status.name());
+                            intentNotLoaded.putExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.FILENAME",
+                                                     szFilename);
+                            sendBroadcast(intentNotLoaded);
                         }
                     }
                     else
@@ -424,35 +412,28 @@ public class Audio314013_PlaylistManager extends IntentService
             
                     // Checked only once before building; a cancel before or during the build is
                     // reported once, by the check below.
-                    if (cancelled)
-                    {
-                    }
-                    else if (plSrc != null
-                             && (resources = getResources()) != null)
+                    if (!cancelled
+                        && (resources = getResources()) != null)
                     {
                         // Kept in the field so onStartCommand and onDestroy can cancel it.
                         expander = new Playlist.PlaylistBuilder(plSrc.id,
                                                                 plSrc.name);
 
-                        if (expander != null)
-                        {
-                            final String[] szaFiles = resources.getStringArray(iFilesResId);
-                            final String[] szaTitles = resources.getStringArray(iTitlesResId);
-                            final String[] szaDescriptions = resources.getStringArray(iDescriptionsResId);
-                            final String[] szaTrackTypes = resources.getStringArray(iTrackTypesResId);
+                        final String[] szaFiles = resources.getStringArray(iFilesResId);
+                        final String[] szaTitles = resources.getStringArray(iTitlesResId);
+                        final String[] szaDescriptions = resources.getStringArray(iDescriptionsResId);
+                        final String[] szaTrackTypes = resources.getStringArray(iTrackTypesResId);
 
-                            Playlist.PlaylistBuilder pb = expander;
-                            pb.details = plSrc.details;
-                            pb.artwork = plSrc.artwork;
-                            pb.category = plSrc.category;
-                            pb.settings = plSrc.settings;
-                            playlist =
-                                    pb.addTracks(szaFiles,
+                        expander.details = plSrc.details;
+                        expander.artwork = plSrc.artwork;
+                        expander.category = plSrc.category;
+                        expander.settings = plSrc.settings;
+                        playlist =
+                                expander.addTracks(szaFiles,
                                                    szaTitles,
                                                    szaDescriptions,
                                                    szaTrackTypes)
-                                    .build();
-                        }
+                                .build();
                     }
                     
                     // unless it was cancelled, notify any UI whether it expanded
@@ -468,19 +449,16 @@ public class Audio314013_PlaylistManager extends IntentService
                             setStatus(LoadStatus.EXPANDED);
 
                             // notify any UI that it worked
-                            if (playlist != null)
-                            {
-                                Intent iExpanded =
-                                    new Intent();
-                                iExpanded.setAction("com.mp3.lagu.lawas.malaysia.Audio314013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                iExpanded.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The current playlist is replaced before the broadcast, and the
-                                // extra carries the new playlist's id.
-                                currentPlaylist = playlist;
-                                iExpanded.putExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.PLAYLIST_ID",
-                                                   playlist.id);
-                                sendBroadcast(iExpanded);
-                            }
+                            Intent intentExpanded =
+                                new Intent();
+                            intentExpanded.setAction("com.mp3.lagu.lawas.malaysia.Audio314013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The current playlist is replaced before the broadcast, and the
+                            // extra carries the new playlist's id.
+                            currentPlaylist = playlist;
+                            intentExpanded.putExtra("com.mp3.lagu.lawas.malaysia.PlaylistManager.extra.PLAYLIST_ID",
+                                                    playlist.id);
+                            sendBroadcast(intentExpanded);
                             
                             // Saving starts after the expanded broadcast, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
