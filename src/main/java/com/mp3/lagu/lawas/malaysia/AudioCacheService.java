@@ -23,7 +23,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
      * Applies the result of the AudioCacheLoader service to this service and forwards it as this
      * service's own broadcasts.
      */
-    public class AudioCacheLoaderReceiver extends android.content.BroadcastReceiver
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver
     {
 
         @Override
@@ -400,8 +400,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if(downloaderReceiver != null)
-                registerLocalReceiver(this, downloaderReceiver, downloaderReceiverIntentFilter);
+            registerLocalReceiver(this, downloaderReceiver, downloaderReceiverIntentFilter);
         }
 
         if (saverReceiver == null)
@@ -414,12 +413,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if(saverReceiver != null)
-            {
-                registerLocalReceiver(this, saverReceiver, saverReceiverIntentFilter);
-                saving = false;
-                savingFileName = "";
-            }
+            registerLocalReceiver(this, saverReceiver, saverReceiverIntentFilter);
+            saving = false;
+            savingFileName = "";
         }
 
         if (loaderReceiver == null)
@@ -432,12 +428,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if(loaderReceiver != null)
-            {
-                registerLocalReceiver(this, loaderReceiver, loaderReceiverIntentFilter);
-                loading = false;
-                loadingFileName = "";
-            }
+            registerLocalReceiver(this, loaderReceiver, loaderReceiverIntentFilter);
+            loading = false;
+            loadingFileName = "";
         }
 
     }
