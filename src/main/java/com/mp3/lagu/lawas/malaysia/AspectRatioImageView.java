@@ -25,14 +25,14 @@ public class AspectRatioImageView extends ImageView
         this(context, attributeset, 0);
     }
 
-    public AspectRatioImageView(final Context context, final AttributeSet attributeset, final int i)
+    public AspectRatioImageView(final Context context, final AttributeSet attributeset, final int defStyleAttr)
     {
-        super(context, attributeset, i);
+        super(context, attributeset, defStyleAttr);
         
         // get custom attributes
         final TypedArray a = context.obtainStyledAttributes(attributeset,
                                                             R.styleable.AspectRatioImageView,
-                                                            i,
+                                                            defStyleAttr,
                                                             0);
         // Bit 0 keeps the width ratio and bit 1 keeps the height ratio, so 3 sets both and 0 sets
         // neither.
